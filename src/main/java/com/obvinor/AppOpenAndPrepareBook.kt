@@ -16,7 +16,7 @@ internal suspend fun openAndPrepareBook(context: Context, uri: Uri, dao: BookDao
     // throwing.
     return runCatching {
         // With no display name, detection rests on the reported MIME type.
-        val fileName = displayName(context, uri) ?: "open-book"
+        val fileName = context.displayName(uri) ?: "open-book"
         val fileType = readerFileType(fileName, context.contentResolver.getType(uri))
         // PDF is checked first so it gets its own message.
         if (fileType == ReaderFileType.PDF) error("PDF is not supported in this Android reader yet. Open an EPUB, Markdown, or text file.")

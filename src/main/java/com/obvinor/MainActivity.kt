@@ -3,7 +3,10 @@ package com.obvinor
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.OpenableColumns
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.BackHandler
 import androidx.activity.result.contract.ActivityResultContracts
@@ -56,7 +59,6 @@ import com.obvinor.epub.EpubBook
 import com.obvinor.epub.EpubParser
 import com.obvinor.text.PlainTextParser
 import com.obvinor.text.ReaderFileType
-import com.obvinor.text.detectReaderFileType
 import com.obvinor.ui.ReaderScreen
 import com.obvinor.ui.Themes
 import java.io.File
@@ -66,10 +68,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppUpdater.init(applicationContext)
+        setContent { App() }
+    }
+}
+
 @Composable
 fun App() {
     val context = LocalContext.current
-    val theme = Themes["claude-mobile"]
+    val theme = Themes.get("claude-mobile")
     val scope = rememberCoroutineScope()
     val recentBooks = remember { RecentBooks(context) }
     val syncPrefs = remember { SyncPrefs(context) }
@@ -93,13 +103,18 @@ fun App() {
     val readingStateDao = remember(db) { db.readingStates() }
     val repository = remember(dao) { HighlightRepository(dao) }
     val builtInArticles = remember { BuiltInLibrary.oliverKellArticles(context) }
-    var pickedUri by remember { mutableStateOf<Uri?>(null) }
-    var selectedBuiltInArticle by remember { mutableStateOf<BuiltInArticle?>(null) }
-    var openBook by remember { mutableStateOf<EpubBook?>(null) }
-    var importMessage by remember { mutableStateOf<String?>(null) }
+    val pickedUriState = remember { mutableStateOf<Uri?>(null) }
+    var pickedUri by pickedUriState
+    val selectedBuiltInArticleState = remember { mutableStateOf<BuiltInArticle?>(null) }
+    var selectedBuiltInArticle by selectedBuiltInArticleState
+    val openBookState = remember { mutableStateOf<EpubBook?>(null) }
+    var openBook by openBookState
+    val importMessageState = remember { mutableStateOf<String?>(null) }
+    var importMessage by importMessageState
     var updateMessage by remember { mutableStateOf<String?>(null) }
     var availableUpdate by remember { mutableStateOf<AppUpdater.UpdateInfo?>(null) }
-    var recentEntries by remember { mutableStateOf(recentBooks.list()) }
+    val recentEntriesState = remember { mutableStateOf(recentBooks.list()) }
+    var recentEntries by recentEntriesState
     var articleSearch by remember { mutableStateOf("") }
     // This reads the intent the activity held at first composition. remember keeps that value, so
     // a later intent does not change it.
@@ -130,7 +145,7 @@ fun App() {
         if (availableUpdate == null && updateMessage == null) {
             updateMessage = "Checking for updates..."
             runCatching {
-                AppUpdater.checkForUpdate(context)
+                AppUpdater.check().takeIf { it.isNewer }
             }.onSuccess { update ->
                 availableUpdate = update
                 updateMessage = null
@@ -140,78 +155,18 @@ fun App() {
         }
     }
 
-    // This effect is keyed on pickedUri, so setting the same URI again does not rerun it. Each
-    // failure path resets pickedUri to null so the same file can be picked again and retried.
+    // This effect is keyed on pickedUri, so setting the same URI again does not rerun it. A failed
+    // open leaves its message and resets pickedUri to null so the same file can be picked again.
     LaunchedEffect(pickedUri) {
-        val uri = pickedUri ?: return@LaunchedEffect
-        importMessage = "Reading..."
-        val name = context.displayName(uri) ?: "book"
-        val type = detectReaderFileType(name, context.contentResolver.getType(uri))
-        if (type == ReaderFileType.UNSUPPORTED) {
-            importMessage = "Unsupported file. Open an EPUB, Markdown, or text file."
-            pickedUri = null
-            return@LaunchedEffect
-        }
-        val result = runCatching {
-            val tempFile = withContext(Dispatchers.IO) {
-                val dir = File(context.cacheDir, "books").apply { mkdirs() }
-                // The timestamp keeps each import's cache file separate. The extension comes from
-                // safeBookExtension, never straight from the display name.
-                val target = File(dir, "book-${System.currentTimeMillis()}.${safeBookExtension(name, type)}")
-                context.openBookInput(uri).use { input ->
-                    target.outputStream().use { output ->
-                        input.copyTo(output)
-                    }
-                }
-                target
-            }
-            // The cache copy is deleted whether or not prepareBook succeeds. After a successful
-            // import the persistent copy is the only file left.
-            try {
-                prepareBook(context, bookDao, recentBooks, tempFile, name, type)
-            } finally {
-                withContext(Dispatchers.IO) {
-                    tempFile.delete()
-                }
-            }
-        }
-        // The BookUpload half of the result is not used here.
-        result.onSuccess { (book, _) ->
-            openBook = book
-            recentEntries = recentBooks.list()
-            importMessage = null
-        }.onFailure { error ->
-            importMessage = error.message
-            pickedUri = null
-        }
+        if (pickedUri == null) return@LaunchedEffect
+        openPickedBook(pickedUriState, openBookState, importMessageState, context, bookDao, syncPrefs, recentBooks, recentEntriesState)
+        if (openBook == null) pickedUri = null
     }
 
-    // Like pickedUri, the selected article is reset on success and on failure, so tapping the same
-    // article again retriggers this effect.
+    // openBuiltInArticle clears the selected article on success and on failure, so tapping the
+    // same article again retriggers this effect.
     LaunchedEffect(selectedBuiltInArticle) {
-        val article = selectedBuiltInArticle ?: return@LaunchedEffect
-        importMessage = "Opening..."
-        runCatching {
-            val tempFile = withContext(Dispatchers.IO) {
-                // The file name depends only on the article id, so opening the same article again
-                // overwrites one file.
-                File(context.cacheDir, "books/article-${article.id}.txt").apply {
-                    parentFile?.mkdirs()
-                    writeText(article.text, Charsets.UTF_8)
-                }
-            }
-            // The ".txt" suffix makes displayName.substringBeforeLast('.') return the article
-            // title unchanged.
-            prepareBook(context, bookDao, recentBooks, tempFile, "${article.title}.txt", ReaderFileType.TEXT)
-        }.onSuccess { (book, _) ->
-            openBook = book
-            recentEntries = recentBooks.list()
-            selectedBuiltInArticle = null
-            importMessage = null
-        }.onFailure { error ->
-            importMessage = error.message
-            selectedBuiltInArticle = null
-        }
+        openBuiltInArticle(recentBooks, syncPrefs, context, selectedBuiltInArticleState, importMessageState, bookDao, openBookState, recentEntriesState)
     }
 
     val activeBook = openBook
@@ -296,7 +251,7 @@ fun App() {
                                 // If the check throws, availableUpdate keeps its earlier value and
                                 // only the message changes.
                                 updateMessage = runCatching {
-                                    availableUpdate = AppUpdater.checkForUpdate(context)
+                                    availableUpdate = AppUpdater.check().takeIf { it.isNewer }
                                     if (availableUpdate == null) {
                                         "No update yet."
                                     } else {
@@ -340,7 +295,7 @@ fun App() {
                                         // shows the error, or a default when the error has no
                                         // message.
                                         updateMessage = runCatching {
-                                            AppUpdater.download(update, context)
+                                            AppUpdater.downloadAndOpenInstaller(context, update)
                                             null
                                         }.getOrElse { error -> error.message ?: "Update failed." }
                                     }
@@ -394,7 +349,7 @@ fun App() {
                                 fontSize = 12.sp,
                                 modifier = Modifier.pointerInput(entry.uri) {
                                     detectTapGestures {
-                                        recentBooks.remove(entry.uri)
+                                        recentBooks.forget(entry.uri)
                                         recentEntries = recentBooks.list()
                                     }
                                 }
@@ -478,25 +433,26 @@ suspend fun prepareBook(
     if (!persistentFile.exists() || persistentFile.length() != tempFile.length()) {
         tempFile.copyTo(persistentFile, overwrite = true)
     }
+    // Reopening the stored copy (a recent entry) keeps the title it was imported under.
+    val storedTitle = if (displayName == persistentFile.name) bookDao.find(temp.contentHash)?.title else null
     val book = when (fileType) {
         ReaderFileType.EPUB -> EpubParser.parse(persistentFile)
         ReaderFileType.MARKDOWN, ReaderFileType.TEXT ->
-            PlainTextParser.parse(persistentFile, displayName.substringBeforeLast('.'))
+            PlainTextParser.parse(persistentFile, storedTitle ?: displayName.substringBeforeLast('.'))
         ReaderFileType.PDF, ReaderFileType.UNSUPPORTED ->
             throw IllegalStateException("Unsupported file. Open an EPUB, Markdown, or text file.")
     }
     val now = System.currentTimeMillis()
     val entity = BookEntity(
-        contentHash = book.contentHash,
+        bookHash = book.contentHash,
         title = book.title,
         fileName = safeBookFileName(displayName, fileType),
         fileType = fileType.cloudName,
         localPath = persistentFile.absolutePath,
         sizeBytes = persistentFile.length(),
         sha256 = book.contentHash,
-        createdAt = now,
-        updatedAt = now,
-        lastOpenedAt = null
+        importedAt = now,
+        updatedAt = now
     )
     bookDao.upsert(entity)
     AppLog.write(
@@ -506,13 +462,13 @@ suspend fun prepareBook(
     )
     recentBooks.remember(book.title, persistentFile.toUri().toString())
     return book to BookUpload(
-        contentHash = book.contentHash,
+        bookHash = book.contentHash,
         title = book.title,
         fileName = entity.fileName,
         fileType = entity.fileType,
         sizeBytes = entity.sizeBytes,
         sha256 = book.contentHash,
-        source = persistentFile
+        file = persistentFile
     )
 }
 

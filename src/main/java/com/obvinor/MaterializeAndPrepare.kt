@@ -22,9 +22,9 @@ internal suspend fun materializeAndPrepare(
     val file = BuiltInLibrary.materialize(context, article)
     prepareBook(
         context = context,
-        dao = dao,
-        recents = recents,
-        file = file,
+        bookDao = dao,
+        recentBooks = recents,
+        tempFile = file,
         displayName = "${article.title}.md",
         fileType = ReaderFileType.MARKDOWN
     )

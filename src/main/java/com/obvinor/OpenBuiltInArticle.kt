@@ -31,7 +31,7 @@ internal suspend fun openBuiltInArticle(
     setStatus(statusState, "Opening Oliver Kell article...")
     // Opening runs on the IO dispatcher. On failure the error is logged, shown in the status and
     // the pending article is dropped.
-    val opened = withContext(Dispatchers.IO) { openArticle(context, article, bookDao, recents) }
+    val opened = withContext(Dispatchers.IO) { materializeAndPrepare(context, article, bookDao, recents) }
         .onFailure {
             AppLog.write(context, "builtin_article_open_failed", it.message.orEmpty().take(180))
             setStatus(statusState, "Could not open article: ${it.message}")

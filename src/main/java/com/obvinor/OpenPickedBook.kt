@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * Open the file the user selected in the picker.
  *
- * Delegates to [openBookResult] for local parsing. When sync is configured the
+ * Delegates to [openAndPrepareBook] for local parsing. When sync is configured the
  * book is then uploaded; a failed upload is recorded on the book's row but
  * leaves the opened book in place.
  */
@@ -33,7 +33,7 @@ internal suspend fun openPickedBook(
     // With no picked file this returns before touching the status or the open book.
     val uri = picked.value ?: return
     status.value = "Parsing\u2026"
-    val result = withContext(Dispatchers.IO) { openBookResult(context, uri, dao, recents) }
+    val result = withContext(Dispatchers.IO) { openAndPrepareBook(context, uri, dao, recents) }
     // On failure the book already open stays shown; only the status text changes.
     result.onFailure { err ->
         AppLog.write(context, "book_open_failed", err.message.orEmpty().take(180))

@@ -40,9 +40,9 @@ interface HighlightDao {
             "WHERE book_hash = :bookHash AND sentence_id = :sentenceId",
     )
     /**
-     * A null note clears it; neither this nor tombstone changes synced.
+     * An empty note clears it; neither this nor tombstone changes synced.
      */
-    suspend fun updateNote(bookHash: String, sentenceId: Long, note: String?, at: Long)
+    suspend fun updateNote(bookHash: String, sentenceId: Long, note: String, at: Long)
 
     /** Live feed of rows to sync (tombstones included so deletions propagate). */
     @Query("SELECT * FROM highlights WHERE book_hash = :bookHash AND synced = 0 ORDER BY spine_index, sentence")

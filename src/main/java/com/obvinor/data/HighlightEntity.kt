@@ -1,8 +1,11 @@
 package com.obvinor.data
 
+import androidx.room.Entity
+
 /**
  * One highlighted sentence of a book.
  */
+@Entity(tableName = "highlights", primaryKeys = ["bookHash", "sentenceId"])
 data class HighlightEntity(
     val bookHash: String,
     val sentenceId: Long,

@@ -61,7 +61,7 @@ class HighlightRepository(
         category = category.slug,
         colorHex = colorHex,
         themeId = themeId,
-        sentenceText = text,
+        text = text,
         note = existing?.note.orEmpty(),
         createdAt = existing?.createdAt ?: ts,
         updatedAt = ts,

@@ -55,7 +55,7 @@ object EpubParser {
         val opfPath = findOpf(zip)
         val opf = Jsoup.parse(zip.text(opfPath), "", Parser.xmlParser())
         val opfVersion = opf.selectFirst("package")?.attr("version")?.ifBlank { "?" } ?: "?"
-        val title = opf.selectFirst("title")?.text()?.ifBlank { null } ?: file.nameWithoutExtension
+        val title = opf.selectFirst("dc|title, title")?.text()?.ifBlank { null } ?: file.nameWithoutExtension
         val manifest = opf.select("item").associate { it.attr("id") to it.attr("href") }
         val spine = opf.select("itemref")
             .map { it.attr("idref") to (it.attr("linear").lowercase() != "no") }
@@ -111,8 +111,8 @@ object EpubParser {
         }
         val hash = contentHash(file)
         EpubBook(title, hash, file.absolutePath, opfVersion, profile, language,
-            spineTotal = spine.size, docs = docs, excluded = excluded,
-            pageMarkers = pageCount, figures = figures, captions = captions)
+            spineCount = spine.size, docs = docs, excluded = excluded,
+            pageMarkers = pageCount, figures = figures, figuresWithCaption = captions)
     }
 
     /** The entry's text -- EPUB entries are UTF-8 XML/XHTML. */
@@ -196,14 +196,14 @@ object EpubParser {
             when {
                 tag == "figure" -> {
                     val cap = el.selectFirst("figcaption")?.text()?.trim()?.ifBlank { null }
-                    out += Block(BlockType.FIG, caption = cap, images = images)
+                    out += Block(BlockType.FIG, caption = cap, srcs = images)
                 }
                 // The running-head check comes before the image check, so a running head is never
                 // turned into a FIG, even if it holds an image.
                 isRunningHead(text) -> out += Block(BlockType.RUNHEAD, text = text)
                 // This comes before the table branch, so a table containing an image becomes a FIG
                 // and not a TABLE or CALLOUT.
-                images.isNotEmpty() -> out += Block(BlockType.FIG, text = text, images = images)
+                images.isNotEmpty() -> out += Block(BlockType.FIG, text = text, srcs = images)
                 tag == "table" -> {
                     val calloutCls = classes.any { it in profile.callout } ||
                         el.select("p").any { p ->
@@ -213,7 +213,7 @@ object EpubParser {
                 }
                 tag == "ul" || tag == "ol" -> out += Block(BlockType.LIST, text = text)
                 HEADING_LEVEL.containsKey(tag) ->
-                    out += Block(BlockType.HEAD, text = text, headLevel = HEADING_LEVEL[tag]!!)
+                    out += Block(BlockType.HEAD, text = text, level = HEADING_LEVEL[tag]!!)
                 else -> {
                     // Class matching runs under the detected profile; class
                     // names found in HEADING_LEVEL mark untyped headings.
@@ -236,7 +236,7 @@ object EpubParser {
                         // is reachable only here, because no element tag can be "h3b".
                         classes.mapNotNull { HEADING_LEVEL[it] }.firstOrNull() != null -> {
                             val lvl = classes.mapNotNull { HEADING_LEVEL[it] }.first()
-                            out += Block(BlockType.HEAD, text = text, headLevel = lvl)
+                            out += Block(BlockType.HEAD, text = text, level = lvl)
                         }
                         tag == "div" && text.isEmpty() -> {}  // empty wrapper: dropped
                         text.isNotEmpty() -> out += Block(BlockType.PARA, text = text)

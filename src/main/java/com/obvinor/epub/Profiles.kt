@@ -13,32 +13,32 @@ object Profiles {
         name = "mcgraw-hill",
 
         // <p class="caption">
-        captionLines = setOf("caption"),
+        caption = setOf("caption"),
 
         // `NLtable1` is a distinct class name, not a suffixed form of `NLtable`, so both are listed.
-        tableLines = setOf("NLtable", "NLtable1"),
+        callout = setOf("NLtable", "NLtable1"),
 
-        epigraphLines = setOf("blockquote", "blockquote1"),
-        attributionLines = setOf("attribution"),
+        quote = setOf("blockquote", "blockquote1"),
+        attrib = setOf("attribution"),
 
         // `indexmain` top-level, `indexsub` sub-level. Matching both gives the hierarchy directly.
-        indexMainLines = setOf("indexmain", "indexsub", "indexmain1", "indexsub1"),
+        index = setOf("indexmain", "indexsub", "indexmain1", "indexsub1"),
 
-        tocEntryLines = setOf("toc-chaptitle", "toc-chaptitle1", "toc-chaptitle2"),
+        toc = setOf("toc-chaptitle", "toc-chaptitle1", "toc-chaptitle2"),
 
-        frontMatterClasses = setOf("copyright", "copyright1", "publisher", "edition", "author", "subtitle", "front")
+        frontmatter = setOf("copyright", "copyright1", "publisher", "edition", "author", "subtitle", "front")
     )
 
     /** Fallback profile for an unknown tool. */
     val DEFAULT = Profile(
         name = "default",
-        captionLines = setOf("caption", "figcaption", "imagecaption", "fig"),
-        tableLines = setOf("sidebar", "box", "callout"),
-        epigraphLines = setOf("blockquote", "quote", "extract"),
-        attributionLines = setOf("attribution", "source", "citation"),
-        indexMainLines = setOf("indexmain", "indexsub", "index1", "index"),
-        tocEntryLines = setOf("toc", "contents"),
-        frontMatterClasses = setOf("copyright", "publisher")
+        caption = setOf("caption", "figcaption", "imagecaption", "fig"),
+        callout = setOf("sidebar", "box", "callout"),
+        quote = setOf("blockquote", "quote", "extract"),
+        attrib = setOf("attribution", "source", "citation"),
+        index = setOf("indexmain", "indexsub", "index1", "index"),
+        toc = setOf("toc", "contents"),
+        frontmatter = setOf("copyright", "publisher")
     )
 
     /**

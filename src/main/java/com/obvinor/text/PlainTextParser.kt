@@ -31,23 +31,23 @@ object PlainTextParser {
         val sentences = analyzable.flatMap { Segmenter.segment(it.text, script) }
         val doc = SpineDoc(
             href = file.name,
-            chapterIndex = 0,
+            spineIndex = 0,
             blocks = blocks,
             sentences = sentences,
         )
         return EpubBook(
             title = title.ifBlank { file.nameWithoutExtension },
-            sha256 = EpubParser.contentHash(file),
+            contentHash = EpubParser.contentHash(file),
             sourcePath = file.absolutePath,
-            sourceExtension = file.extension.lowercase().ifBlank { "txt" },
+            version = file.extension.lowercase().ifBlank { "txt" },
             profile = Profiles.DEFAULT,
             script = script,
-            chapterCount = 1,
-            spineDocs = listOf(doc),
-            excludedDocs = emptyList(),
-            effectiveTokenCount = 0,
-            coveredWordCount = 0,
-            extractionWordCount = 0,
+            spineCount = 1,
+            docs = listOf(doc),
+            excluded = emptyList(),
+            pageMarkers = 0,
+            figures = 0,
+            figuresWithCaption = 0,
         )
     }
 

@@ -15,7 +15,7 @@ internal suspend fun checkForAppUpdate(
     setSyncStatus(syncStatus, "Checking app version...")
     runCatching {
         val update = AppUpdater.check()
-        if (update.isNewer()) {
+        if (update.isNewer) {
             setSyncStatus(syncStatus, "Downloading ${update.versionName} (${update.versionCode})...")
             AppUpdater.downloadAndOpenInstaller(context, update)
             setSyncStatus(syncStatus, "Installer opened for ${update.versionName}. Confirm install in Android.")

@@ -3,7 +3,7 @@ package com.obvinor.ui
 /**
  * slug is the lowercase id and label the display text. NEVER shows as "Never Do".
  */
-internal enum class Category(val slug: String, val label: String) {
+enum class Category(val slug: String, val label: String) {
     NOTE("note", "Note"),
     RULE("rule", "Rule"),
     KEY("key", "Key"),

@@ -120,7 +120,7 @@ fun HighlightsScreen(
 }
 
 @Composable
-private fun HighlightRow(entity: HighlightEntity, theme: ReadingTheme, dao: HighlightDao) {
+internal fun HighlightRow(entity: HighlightEntity, theme: ReadingTheme, dao: HighlightDao) {
     val scope = rememberCoroutineScope()
     val category = Categories.parse(entity.category)
     // A new updatedAt, such as after a save, resets the draft to the stored note.

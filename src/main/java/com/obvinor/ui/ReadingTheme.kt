@@ -14,7 +14,7 @@ data class ReadingTheme(
     val catNote: Color, val catRule: Color, val catKey: Color, val catNever: Color
 ) {
     /** True for the "Dark" group or when the pane background is dark. */
-    val isDark: Boolean get() = group == "Dark" || luminance(paneBg) < 0.35f
+    val isDark: Boolean get() = group == "Dark" || paneBg.luminance() < 0.35f
 
     /**
      * This when has no else branch, so every new Category value must get a colour here before this

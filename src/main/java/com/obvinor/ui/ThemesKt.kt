@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Rec. 709 weights summing to 1, applied to the stored channel values without linearizing, so
  * white gives 1.0 and black 0.0.
  */
-private fun Color.luminance(): Float = 0.2126f * red + 0.7152f * green + 0.0722f * blue
+internal fun Color.luminance(): Float = 0.2126f * red + 0.7152f * green + 0.0722f * blue
 
 /** Parse a 12-hex line (with `#` optional) into a fully-armed [ReadingTheme]. */
 internal fun createTheme(
@@ -29,17 +29,17 @@ internal fun createTheme(
         name = name,
         group = group,
         overall = overall,
-        surface = c[0],
-        body = c[1],
-        muted = c[2],
-        paper = c[3],
-        paperEdge = c[4],
-        paperInk = c[5],
-        paperAccent = c[6],
-        codeSurface = c[7],
-        action = c[8],
-        actionStrong = c[9],
-        noteAccent = c[10],
-        highlightAccent = c[11],
+        paneBg = c[0],
+        text = c[1],
+        textDim = c[2],
+        hoverBg = c[3],
+        activeSentBg = c[4],
+        activeSentText = c[5],
+        activeWordBg = c[6],
+        activeWordText = c[7],
+        catNote = c[8],
+        catRule = c[9],
+        catKey = c[10],
+        catNever = c[11],
     )
 }
