@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -220,11 +221,13 @@ private fun FilterChip(
     dot: Color?,
     onClick: () -> Unit,
 ) {
+    // The tap handler outlives recompositions with the same label, so it calls the latest onClick.
+    val currentOnClick by rememberUpdatedState(onClick)
     Row(
         Modifier
             .clip(RoundedCornerShape(11.dp))
             .background(if (selected) theme.activeSentBg else theme.hoverBg)
-            .pointerInput(label) { detectTapGestures(onTap = { onClick() }) }
+            .pointerInput(label) { detectTapGestures(onTap = { currentOnClick() }) }
             .padding(horizontal = 9.dp, vertical = 5.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
