@@ -8,6 +8,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -28,7 +31,9 @@ fun SemanticsNodeInteractionsProvider.exists(text: String, substring: Boolean = 
 fun ComposeTestRule.tap(text: String) {
     val node = onNodeWithText(text, useUnmergedTree = true)
     runCatching { node.performScrollTo() }
+    waitForIdle()
     node.performClick()
+    waitForIdle()
 }
 
 /** Taps "Open book" and answers the system picker with [file]. */
@@ -68,4 +73,23 @@ fun writeTestEpub(dir: File, title: String = "The Test Book"): File {
         put("OEBPS/images/square.png", png)
     }
     return file
+}
+
+/** Every text on screen, in tree order. */
+fun SemanticsNodeInteractionsProvider.texts(): List<String> =
+    onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes()
+        .flatMap { node -> node.config[androidx.compose.ui.semantics.SemanticsProperties.Text].map { it.text } }
+
+/** The reader's "card / cards" progress as a pair. */
+fun SemanticsNodeInteractionsProvider.cardProgress(): Pair<Int, Int> =
+    texts().firstNotNullOf { Regex("""^(\d+) / (\d+)$""").matchEntire(it) }
+        .groupValues.let { it[1].toInt() to it[2].toInt() }
+
+/** Swipes the reader's pager one card forward (or back) and waits for the screen to follow. */
+fun ComposeTestRule.turnPage(forward: Boolean = true) {
+    val before = texts()
+    onNode(androidx.compose.ui.test.hasScrollToIndexAction())
+        .performTouchInput { if (forward) swipeLeft() else swipeRight() }
+    waitUntil(5_000) { texts() != before }
 }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -88,6 +90,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private enum class Panel { NONE, SETTINGS, BOOKMARKS, SEARCH }
@@ -170,8 +173,14 @@ fun ReaderScreen(
     val docIndex = remember(hash) { mutableStateOf(SentenceId.spineIndex(restoredAnchor)) }
     LaunchedEffect(allCards) {
         if (allCards.isEmpty()) return@LaunchedEffect
+        // The anchor sync first reports the card the anchor lies on and makes its first sentence the
+        // anchor; the sentence in view is put back after it, so repeated typography changes keep it.
+        val kept = anchorId.value
         scrollToAnchor(allCards, pagerState, anchorId)
-        syncAnchorFromPage(pagerState, allCards, anchorId)
+        val keptPage = pagerState.currentPage
+        launch { syncAnchorFromPage(pagerState, allCards, anchorId) }
+        snapshotFlow { anchorId.value }.first { it != kept }
+        if (kept >= 0 && pagerState.currentPage == keptPage) anchorId.value = kept
     }
     LaunchedEffect(hash) {
         snapshotFlow { anchorId.value }.collect { anchor ->
@@ -263,77 +272,83 @@ fun ReaderScreen(
             ReaderButton("Highlights", theme) { showHighlights = true }
             ReaderButton("Aa", theme, panel == Panel.SETTINGS) { panel = if (panel == Panel.SETTINGS) Panel.NONE else Panel.SETTINGS }
         }
-        when (panel) {
-            Panel.SETTINGS -> SettingsPanel(settingsTick, prefs, theme, ::change, syncUrl, syncToken, syncStatus, syncPrefs) { reason ->
-                scope.launch {
-                    if (reason == "update") checkForAppUpdate(syncStatus, context)
-                    else autoSync(syncUrl, syncToken, syncStatus, dao, bookmarkDao, readingStateDao, book, context, reason)
-                }
-            }
-            Panel.BOOKMARKS -> Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState()).padding(horizontal = 14.dp)) {
-                if (bookmarks.isEmpty()) Text("No bookmarks yet.", color = theme.textDim, fontSize = 13.sp)
-                bookmarks.forEach { bm ->
-                    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(bm.label, color = theme.text, fontSize = 13.sp, maxLines = 2,
-                            modifier = Modifier.weight(1f).then(tapModifier(bm.sentenceId) { jumpTo(bm.sentenceId) }))
-                        ReaderButton("Remove", theme) { scope.launch { tombstoneBookmark(bookmarkDao, book, bm) } }
-                    }
-                }
-            }
-            Panel.SEARCH -> {
-                var query by remember { mutableStateOf("") }
-                val hits = remember(query, piecesByDoc) { searchBook(piecesByDoc, query) }
-                Column(Modifier.fillMaxWidth().heightIn(max = 360.dp).padding(horizontal = 14.dp)) {
-                    OutlinedTextField(
-                        value = query, onValueChange = { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                        textStyle = TextStyle(color = theme.text, fontSize = 14.sp), label = { Text("Search this book") },
-                    )
-                    Column(Modifier.verticalScroll(rememberScrollState())) {
-                        if (query.trim().length >= 2) Text("${hits.size} found", color = theme.textDim, fontSize = 12.sp)
-                        hits.forEach { hit ->
-                            Text("Ch ${hit.docIndex + 1}: ${hit.piece.text}", color = theme.text, fontSize = 13.sp, maxLines = 2,
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).then(tapModifier(hit.piece.id) { jumpTo(hit.piece.id) }))
+        // Panels lie over the page, so opening one does not repaginate the book.
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            var splitAreaPx by remember { mutableIntStateOf(1) }
+            Column(Modifier.fillMaxSize().onSizeChanged { splitAreaPx = it.height.coerceAtLeast(1) }) {
+                Box(Modifier.weight(if (openFigure != null) splitFraction.floatValue else 1f).fillMaxWidth().onSizeChanged { pageSize = it }) {
+                    HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
+                        val card = allCards[page]
+                        CardView(card, theme, typography, ::styleOf, highlights, prefs.highlightStyle, prefs.highlightIntensity,
+                            onFigure = { openFigure = it }) { piece ->
+                            if (prefs.hapticsEnabled) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                            scope.launch { toggleHighlight(repo, book, piece, theme) }
                         }
                     }
                 }
-            }
-            Panel.NONE -> {}
-        }
-
-        var splitAreaPx by remember { mutableIntStateOf(1) }
-        Column(Modifier.weight(1f).fillMaxWidth().onSizeChanged { splitAreaPx = it.height.coerceAtLeast(1) }) {
-            Box(Modifier.weight(if (openFigure != null) splitFraction.floatValue else 1f).fillMaxWidth().onSizeChanged { pageSize = it }) {
-                HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
-                    val card = allCards[page]
-                    CardView(card, theme, typography, ::styleOf, highlights, prefs.highlightStyle, prefs.highlightIntensity,
-                        onFigure = { openFigure = it }) { piece ->
-                        if (prefs.hapticsEnabled) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                        scope.launch { toggleHighlight(repo, book, piece, theme) }
-                    }
+                openFigure?.let { figure ->
+                    Box(
+                        Modifier.fillMaxWidth().height(14.dp).background(theme.hoverBg)
+                            .semantics { contentDescription = "Split divider" }
+                            .pointerInput(splitAreaPx, SplitDragHandler(splitAreaPx, splitFraction)),
+                    ) { Text("═", color = theme.textDim, fontSize = 10.sp, modifier = Modifier.padding(horizontal = 12.dp)) }
+                    ImagePane(book.sourcePath, figure, theme, onClose = { openFigure = null }, modifier = Modifier.weight(1f - splitFraction.floatValue).fillMaxWidth())
                 }
             }
-            openFigure?.let { figure ->
-                Box(
-                    Modifier.fillMaxWidth().height(14.dp).background(theme.hoverBg)
-                        .semantics { contentDescription = "Split divider" }
-                        .pointerInput(splitAreaPx, SplitDragHandler(splitAreaPx, splitFraction)),
-                ) { Text("═", color = theme.textDim, fontSize = 10.sp, modifier = Modifier.padding(horizontal = 12.dp)) }
-                ImagePane(book.sourcePath, figure, theme, onClose = { openFigure = null }, modifier = Modifier.weight(1f - splitFraction.floatValue).fillMaxWidth())
+
+            Box(Modifier.fillMaxWidth().background(theme.paneBg)) {
+                when (panel) {
+                    Panel.SETTINGS -> SettingsPanel(settingsTick, prefs, theme, ::change, syncUrl, syncToken, syncStatus, syncPrefs) { reason ->
+                        scope.launch {
+                            if (reason == "update") checkForAppUpdate(syncStatus, context)
+                            else autoSync(syncUrl, syncToken, syncStatus, dao, bookmarkDao, readingStateDao, book, context, reason)
+                        }
+                    }
+                    Panel.BOOKMARKS -> Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState()).padding(horizontal = 14.dp)) {
+                        if (bookmarks.isEmpty()) Text("No bookmarks yet.", color = theme.textDim, fontSize = 13.sp)
+                        bookmarks.forEach { bm ->
+                            Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                Text(bm.label, color = theme.text, fontSize = 13.sp, maxLines = 2,
+                                    modifier = Modifier.weight(1f).then(tapModifier(bm.sentenceId) { jumpTo(bm.sentenceId) }))
+                                ReaderButton("Remove", theme) { scope.launch { tombstoneBookmark(bookmarkDao, book, bm) } }
+                            }
+                        }
+                    }
+                    Panel.SEARCH -> {
+                        var query by remember { mutableStateOf("") }
+                        val hits = remember(query, piecesByDoc) { searchBook(piecesByDoc, query) }
+                        Column(Modifier.fillMaxWidth().heightIn(max = 360.dp).padding(horizontal = 14.dp)) {
+                            OutlinedTextField(
+                                value = query, onValueChange = { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                                textStyle = TextStyle(color = theme.text, fontSize = 14.sp), label = { Text("Search this book") },
+                            )
+                            Column(Modifier.verticalScroll(rememberScrollState())) {
+                                if (query.trim().length >= 2) Text("${hits.size} found", color = theme.textDim, fontSize = 12.sp)
+                                hits.forEach { hit ->
+                                    Text("Ch ${hit.docIndex + 1}: ${hit.piece.text}", color = theme.text, fontSize = 13.sp, maxLines = 2,
+                                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).then(tapModifier(hit.piece.id) { jumpTo(hit.piece.id) }))
+                                }
+                            }
+                        }
+                    }
+                    Panel.NONE -> {}
+                }
             }
         }
 
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (currentCard != null) {
-                val d = currentCard.docIndex
-                val progress = when (prefs.progressMode) {
-                    "percent" -> "${bookProgressPercent(cardsPerDoc, d, currentCard.index)}%"
-                    "chapter" -> timeLeftLabel(remainingWordsInChapter(wordsByDoc, d, currentCard.index), prefs.readingWpm.toInt()) + " in chapter"
-                    "book" -> timeLeftLabel(remainingWordsInBook(wordsByDoc, d, currentCard.index), prefs.readingWpm.toInt()) + " in book"
+            // Always one line tall, so the page keeps its height while the first cards are laid out.
+            val progress = currentCard?.let { card ->
+                val d = card.docIndex
+                when (prefs.progressMode) {
+                    "percent" -> "${bookProgressPercent(cardsPerDoc, d, card.index)}%"
+                    "chapter" -> timeLeftLabel(remainingWordsInChapter(wordsByDoc, d, card.index), prefs.readingWpm.toInt()) + " in chapter"
+                    "book" -> timeLeftLabel(remainingWordsInBook(wordsByDoc, d, card.index), prefs.readingWpm.toInt()) + " in book"
                     "off" -> ""
-                    else -> "${bookCardOrdinal(cardsPerDoc, d, currentCard.index)} / ${allCards.size}"
+                    else -> "${bookCardOrdinal(cardsPerDoc, d, card.index)} / ${allCards.size}"
                 }
-                Text(progress, color = theme.textDim, fontSize = 12.sp)
             }
+            Text(progress.orEmpty(), color = theme.textDim, fontSize = 12.sp, maxLines = 1)
             if (syncStatus.value.isNotBlank()) Text(syncStatus.value, color = theme.textDim, fontSize = 12.sp, maxLines = 1)
         }
     }
@@ -467,11 +482,12 @@ private fun Stepper(label: String, value: String, theme: ReadingTheme, onMinus: 
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Choice(title: String, options: List<Pair<String, String>>, selected: String, theme: ReadingTheme, onSelect: (String) -> Unit) {
     Text(title, color = theme.textDim, fontSize = 12.sp)
-    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        for ((id, name) in options) ReaderButton(name, theme, id == selected) { onSelect(id) }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        for ((id, name) in options) ReaderButton("$title: $name", theme, id == selected, label = name) { onSelect(id) }
     }
 }
 
