@@ -111,8 +111,10 @@ fun App() {
     var openBook by openBookState
     val importMessageState = remember { mutableStateOf<String?>(null) }
     var importMessage by importMessageState
-    var updateMessage by remember { mutableStateOf<String?>(null) }
-    var availableUpdate by remember { mutableStateOf<AppUpdater.UpdateInfo?>(null) }
+    val updateMessageState = remember { mutableStateOf<String?>(null) }
+    var updateMessage by updateMessageState
+    val availableUpdateState = remember { mutableStateOf<AppUpdater.UpdateInfo?>(null) }
+    var availableUpdate by availableUpdateState
     val recentEntriesState = remember { mutableStateOf(recentBooks.list()) }
     var recentEntries by recentEntriesState
     var articleSearch by remember { mutableStateOf("") }
@@ -244,23 +246,7 @@ fun App() {
                 modifier = Modifier
                     .clip(RoundedCornerShape(18.dp))
                     .background(theme.hoverBg)
-                    .pointerInput(Unit) {
-                        detectTapGestures {
-                            scope.launch {
-                                updateMessage = "Checking for updates..."
-                                // If the check throws, availableUpdate keeps its earlier value and
-                                // only the message changes.
-                                updateMessage = runCatching {
-                                    availableUpdate = AppUpdater.check().takeIf { it.isNewer }
-                                    if (availableUpdate == null) {
-                                        "No update yet."
-                                    } else {
-                                        "Update ready."
-                                    }
-                                }.getOrElse { it.message ?: "Update check failed." }
-                            }
-                        }
-                    }
+                    .pointerInput(Unit) { checkForUpdateOnTap(scope, updateMessageState, availableUpdateState) }
                     .padding(horizontal = 18.dp, vertical = 9.dp),
                 color = theme.textDim,
                 fontSize = 13.sp,
@@ -287,20 +273,7 @@ fun App() {
                         modifier = Modifier
                             .clip(RoundedCornerShape(18.dp))
                             .background(theme.activeSentBg)
-                            .pointerInput(update.versionCode) {
-                                detectTapGestures {
-                                    scope.launch {
-                                        updateMessage = "Opening update..."
-                                        // On success the message is cleared to null. On failure it
-                                        // shows the error, or a default when the error has no
-                                        // message.
-                                        updateMessage = runCatching {
-                                            AppUpdater.downloadAndOpenInstaller(context, update)
-                                            null
-                                        }.getOrElse { error -> error.message ?: "Update failed." }
-                                    }
-                                }
-                            }
+                            .pointerInput(update.versionCode) { downloadUpdateOnTap(update, scope, updateMessageState, context) }
                             .padding(horizontal = 18.dp, vertical = 9.dp),
                         color = theme.activeSentText,
                         fontSize = 14.sp,
