@@ -21,8 +21,10 @@ rm -rf "$X" "$OUT" "$GEN"
 mkdir -p "$X" "$OUT/assets" "$GEN" "$T/classes" "$T/test-classes/com/android/tools"
 
 extract_jar() {  # $1 jar, $2 destination folder; service files are appended, not overwritten
+  # unzip warns on stderr of every excluded name a jar lacks; those warnings are dropped.
   unzip -qq -o "$1" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/services/*' 'module-info.class' \
-    'META-INF/versions/*/module-info.class' || [ $? -eq 11 ]   # 11: an excluded name was absent
+    'META-INF/versions/*/module-info.class' 2> >(grep -v '^caution: excluded filename not matched' >&2) \
+    || [ $? -eq 11 ]   # 11: an excluded name was absent
   unzip -Z1 "$1" | { grep '^META-INF/services/.' || true; } | while read -r s; do
     mkdir -p "$2/META-INF/services"; unzip -p "$1" "$s" >> "$2/$s"; echo >> "$2/$s"
   done
