@@ -72,7 +72,8 @@ class ReaderTest {
     fun reopeningReturnsToTheSameCard() {
         repeat(2) { rule.turnPage() }
         assertEquals(3, rule.cardProgress().first)
-        rule.tap("‹ Shelf")
+        // The system back leaves the reader as "‹ Shelf" does.
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForText("Recent Books")
         rule.tap("The Test Book")
         rule.waitForText("‹ Shelf")
