@@ -224,16 +224,23 @@ fun ReaderScreen(
     val syncUrl = remember { mutableStateOf(syncPrefs.url) }
     val syncToken = remember { mutableStateOf(syncPrefs.token) }
     val syncStatus = remember { mutableStateOf("") }
+    // The newest edit clock a sync has seen: rows a sync pulled in are no edit to send back.
+    val syncedClock = remember(hash) { mutableStateOf(Long.MIN_VALUE) }
+    suspend fun markSynced() {
+        syncedClock.value = latestSyncEditClock(dao.allIncludingTombstones(hash), bookmarkDao.allIncludingTombstones(hash)) ?: Long.MIN_VALUE
+    }
     LaunchedEffect(hash) {
         // The first clock is what the book held when it opened; each later edit syncs, the newest
         // edit cancelling a sync still waiting.
         combine(dao.observeSyncRows(hash), bookmarkDao.observeSyncRows(hash)) { h, b -> latestSyncEditClock(h, b) }
             .distinctUntilChanged()
             .drop(1)
-            .collectLatest {
+            .collectLatest { clock ->
                 if (!syncPrefs.configured) return@collectLatest
                 delay(500)
+                if (clock != null && clock <= syncedClock.value) return@collectLatest
                 autoSyncSynced(syncUrl, syncToken, syncStatus, dao, bookmarkDao, readingStateDao, book, context)
+                markSynced()
             }
     }
 
@@ -301,7 +308,7 @@ fun ReaderScreen(
                     Panel.SETTINGS -> SettingsPanel(settingsTick, prefs, theme, ::change, syncUrl, syncToken, syncStatus, syncPrefs) { reason ->
                         scope.launch {
                             if (reason == "update") checkForAppUpdate(syncStatus, context)
-                            else autoSync(syncUrl, syncToken, syncStatus, dao, bookmarkDao, readingStateDao, book, context, reason)
+                            else autoSync(syncUrl, syncToken, syncStatus, dao, bookmarkDao, readingStateDao, book, context, reason).also { markSynced() }
                         }
                     }
                     Panel.BOOKMARKS -> Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState()).padding(horizontal = 14.dp)) {
