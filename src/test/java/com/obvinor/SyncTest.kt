@@ -1,7 +1,7 @@
 package com.obvinor
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -27,6 +27,8 @@ import stubs.StudyServer
 /** Book upload and sync against the stubs/ server on this machine; each install is a fresh app. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
+    // The v2 rule queues the app's coroutines for the main thread: sync and upload resume from IO
+    // threads, and the v1 rule ran those (and the recomposition they set off) on the IO thread itself.
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -90,16 +92,13 @@ class SyncTest {
         val sentence = "Paragraph 1 opens with a plain sentence."
         install { activity ->
             openBook(activity)
+            // Bookmarked before sync is set, so the one sync the highlight sets off carries both.
+            rule.tap("Bookmark")
+            rule.waitForText("Bookmarked")
             setSync(url, "secret")
             rule.tap("Aa")
             rule.tap(sentence)
-            rule.waitForText("Synced: pushed 1, pulled 0")
-            rule.tap("Bookmark")
-            rule.waitForText("Bookmarked")
-            // Whether the automatic sync or this one carries the bookmark, the last one has nothing left to send.
-            rule.tap("Aa")
-            rule.tap("Sync now")
-            rule.waitForText("Synced: pushed 0, pulled 0")
+            rule.waitForText("Synced: pushed 2, pulled 0")
         }
         install { activity ->
             openBook(activity)
