@@ -51,6 +51,8 @@ class SyncTest {
         listOf("reader", "sync", "recent_books").forEach { context.getSharedPreferences(it, 0).edit().clear().commit() }
         File(context.filesDir, "books").deleteRecursively()
         ActivityScenario.launch(MainActivity::class.java).use { scenario -> scenario.onActivity(block) }
+        // What the closed install left queued runs now, not inside the next install or test.
+        rule.waitForIdle()
     }
 
     private fun openBook(activity: MainActivity) {
