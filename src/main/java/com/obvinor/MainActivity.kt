@@ -26,6 +26,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -84,7 +85,7 @@ fun App() {
     val recentBooks = remember { RecentBooks(context) }
     val syncPrefs = remember { SyncPrefs(context) }
     val db = remember {
-        // Migrations must chain without gaps from version 1 to 7. With no destructive fallback,
+        // Migrations must chain without gaps from version 1 to 8. With no destructive fallback,
         // Room throws when it opens an older database and finds no path.
         Room.databaseBuilder(context, StudyDb::class.java, "study.db")
             .addMigrations(
@@ -93,10 +94,14 @@ fun App() {
                 StudyDb.MIGRATION_3_4,
                 StudyDb.MIGRATION_4_5,
                 StudyDb.MIGRATION_5_6,
-                StudyDb.MIGRATION_6_7
+                StudyDb.MIGRATION_6_7,
+                StudyDb.MIGRATION_7_8
             )
             .build()
     }
+    // Each composition opens its own database, so it is closed when the composition goes, as on a
+    // rotation or when the activity is destroyed.
+    DisposableEffect(db) { onDispose { db.close() } }
     val dao = remember(db) { db.highlights() }
     val bookmarkDao = remember(db) { db.bookmarks() }
     val bookDao = remember(db) { db.books() }

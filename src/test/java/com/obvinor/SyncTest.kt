@@ -9,7 +9,9 @@ import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obvinor.data.StudyDb
+import com.obvinor.epub.EpubParser
 import java.io.File
+import java.net.URLDecoder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -86,6 +88,12 @@ class SyncTest {
             assertArrayEquals(epub.readBytes(), stored.bytes)
             assertEquals("The Test Book", stored.headers["X-book-title"])
             rule.waitUntil(5_000) { db { it.books().find(hash) }?.cloudUploadedAt != null }
+            // A title outside ASCII travels percent-encoded as UTF-8.
+            rule.tap("‹ Shelf")
+            val notes = File(tmp.root, "Заметки.md").apply { writeText("Короткая заметка.") }
+            rule.pick(activity, notes)
+            rule.waitUntil(10_000) { server.storedBook(EpubParser.contentHash(notes)) != null }
+            assertEquals("Заметки", URLDecoder.decode(server.storedBook(EpubParser.contentHash(notes))!!.headers["X-book-title"], "UTF-8"))
         }
     }
 

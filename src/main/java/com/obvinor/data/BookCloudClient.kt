@@ -57,10 +57,13 @@ class BookCloudClient(
         return URLEncoder.encode(value, "UTF-8").replace("+", "%20")
     }
 
-    // Header values must stay on one line and within a sane length.
+    // Header values must stay on one line, within a sane length and in printable ASCII: the
+    // platform HTTP stack throws on any other character, so those and "%" go percent-encoded as
+    // UTF-8 ("Café" becomes "Caf%C3%A9").
     private fun cleanHeader(value: String): String {
         // A 200-character title keeps only its first 180 characters.
         return value.replace('\r', ' ').replace('\n', ' ').take(180)
+            .replace(Regex("[^ -~]+|%")) { URLEncoder.encode(it.value, "UTF-8") }
     }
 
     private fun contentType(fileName: String, fileType: String): String {

@@ -56,12 +56,12 @@ public class BookmarkDao_Impl(
   }
 
   /**
-   * Returns the live bookmarks of one book in sentence order, with tombstoned rows hidden. The
+   * Returns the live bookmarks of one book in creation order, with tombstoned rows hidden. The
    * flow re-runs the query whenever the bookmarks table changes, and that includes tombstone
    * updates.
    */
   public override fun observe(bookHash: String): Flow<List<BookmarkEntity>> {
-    val _sql: String = "SELECT * FROM bookmarks WHERE bookHash = ? AND deleted = 0 ORDER BY sentenceId"
+    val _sql: String = "SELECT * FROM bookmarks WHERE bookHash = ? AND deleted = 0 ORDER BY createdAt"
     return createFlow(__db, false, arrayOf("bookmarks")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -179,11 +179,10 @@ public class BookmarkDao_Impl(
   }
 
   /**
-   * Returns every row of the book, tombstones included. There is no ORDER BY, so row order is not
-   * fixed.
+   * Returns every row of the book, tombstones included, in creation order.
    */
   public override suspend fun allIncludingTombstones(bookHash: String): List<BookmarkEntity> {
-    val _sql: String = "SELECT * FROM bookmarks WHERE bookHash = ?"
+    val _sql: String = "SELECT * FROM bookmarks WHERE bookHash = ? ORDER BY createdAt"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

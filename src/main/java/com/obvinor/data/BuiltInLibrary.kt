@@ -35,12 +35,15 @@ object BuiltInLibrary {
     fun materialize(context: Context, article: BuiltInArticle): File {
         val dir = File(context.filesDir, "library/oliver_kell").apply { mkdirs() }
         val out = File(dir, "${article.id}.md")
-        // A zero-length file counts as missing, so an interrupted earlier copy is redone; a
+        // The asset is copied to a .part file and renamed once whole, so an interrupted copy never
+        // stands as the article and is redone; a zero-length file counts as missing too. A
         // non-empty copy is never refreshed from the asset.
         if (!out.exists() || out.length() == 0L) {
+            val part = File(dir, "${article.id}.md.part")
             context.assets.open("$ASSET_DIR/${article.asset}").use { input ->
-                out.outputStream().use { output -> input.copyTo(output) }
+                part.outputStream().use { output -> input.copyTo(output) }
             }
+            part.renameTo(out)
         }
         return out
     }

@@ -37,16 +37,14 @@ abstract class StudyDb : RoomDatabase() {
         val MIGRATION_3_4 = object : Migration(3, 4) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Names, types and keys must match the entity as Room expects it, or schema
-                // validation fails when the database opens.
+                // validation fails when the database opens. updatedAt, deleted and deletedAt
+                // come with MIGRATION_4_5.
                 db.execSQL("""CREATE TABLE IF NOT EXISTS bookmarks (
                        bookHash TEXT NOT NULL,
                        sentenceId INTEGER NOT NULL,
                        docIndex INTEGER NOT NULL,
                        label TEXT NOT NULL,
                        createdAt INTEGER NOT NULL,
-                       updatedAt INTEGER NOT NULL,
-                       deleted INTEGER NOT NULL DEFAULT 0,
-                       deletedAt INTEGER,
                        PRIMARY KEY(bookHash, sentenceId)
                     )""")
             }
@@ -96,6 +94,13 @@ abstract class StudyDb : RoomDatabase() {
                        updatedAt INTEGER NOT NULL,
                        PRIMARY KEY(bookHash)
                     )""")
+            }
+        }
+
+        val MIGRATION_7_8 = object : Migration(7, 8) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // The unique index BookEntity declares, which MIGRATION_5_6 left out.
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_books_sha256 ON books (sha256)")
             }
         }
     }

@@ -32,8 +32,9 @@ object EpubImages {
      * decodable image, or the zip can't be opened.
      */
     suspend fun load(epubPath: String, entry: String, maxDimPx: Int): ImageBitmap? = withContext(Dispatchers.IO) {
-        // maxDimPx is part of the key, so one image requested at two sizes is cached twice.
-        val key = "$entry@$maxDimPx"
+        // The book and maxDimPx are part of the key: two books' images at one entry path stay
+        // apart, and one image requested at two sizes is cached twice.
+        val key = "$epubPath!$entry@$maxDimPx"
         // The lock covers only the map access, so two callers missing at once may both decode the
         // same image.
         synchronized(cache) { cache[key] }?.let { return@withContext it }

@@ -10,6 +10,7 @@ import com.obvinor.epub.Segmenter
 import com.obvinor.epub.SpineDoc
 import java.io.File
 import java.io.FileNotFoundException
+import java.nio.ByteBuffer
 
 /** Parses plain text and Markdown files into a single-chapter book. */
 object PlainTextParser {
@@ -52,11 +53,11 @@ object PlainTextParser {
     }
 
     /**
-     * If the UTF-8 read throws, the file is read again as ISO-8859-1; only a failure of that
-     * second read is thrown.
+     * If the UTF-8 read throws, bytes that are not UTF-8 included, the file is read again as
+     * ISO-8859-1; only a failure of that second read is thrown.
      */
     private fun readText(file: File): String =
-        runCatching { file.readText(Charsets.UTF_8) }
+        runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(file.readBytes())).toString() }
             .recoverCatching { file.readText(Charsets.ISO_8859_1) }
             .getOrThrow()
 

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obvinor.data.AppLog
 import com.obvinor.data.AppUpdater
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun checkForAppUpdate(
     syncStatus: MutableState<String>,
@@ -23,6 +24,8 @@ internal suspend fun checkForAppUpdate(
             setSyncStatus(syncStatus, "App is up to date. ${AppUpdater.installedLabel()}")
         }
     }.onFailure {
+        // A cancelled check is no failure: the cancellation goes on to the caller.
+        if (it is CancellationException) throw it
         // A null message becomes empty; the status shows at most 160 characters and the log keeps
         // 180.
         setSyncStatus(syncStatus, "Update failed: ${it.message.orEmpty().take(160)}")

@@ -51,6 +51,24 @@ class DataStoreTest {
     }
 
     @Test
+    fun aVersion3DatabaseMigratesAndKeepsItsHighlights() = runBlocking {
+        context.openOrCreateDatabase("old.db", 0, null).use {
+            it.execSQL("CREATE TABLE highlights (bookHash TEXT NOT NULL, sentenceId INTEGER NOT NULL, category TEXT NOT NULL, colorHex TEXT NOT NULL, themeId TEXT NOT NULL, text TEXT NOT NULL, createdAt INTEGER NOT NULL, updatedAt INTEGER NOT NULL, deleted INTEGER NOT NULL, deletedAt INTEGER, bookTitle TEXT NOT NULL DEFAULT '', note TEXT NOT NULL DEFAULT '', PRIMARY KEY(bookHash, sentenceId))")
+            it.execSQL("INSERT INTO highlights VALUES ('h', 7, 'key', '#ffcc00', 'theme', 'A sentence.', 1, 1, 0, NULL, 'T', 'kept')")
+            it.version = 3
+        }
+        val old = StudyDb.run {
+            Room.databaseBuilder(context, StudyDb::class.java, "old.db")
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7, MIGRATION_7_8).build()
+        }
+        try {
+            assertEquals("kept", old.highlights().allIncludingTombstones("h").single().note)
+        } finally {
+            old.close()
+        }
+    }
+
+    @Test
     fun readerPrefsClampOnWriteAndNormaliseOnRead() {
         val prefs = ReaderPrefs(context)
         prefs.fontSize = 40f

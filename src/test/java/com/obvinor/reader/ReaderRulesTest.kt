@@ -4,10 +4,23 @@ import com.obvinor.epub.Block
 import com.obvinor.epub.BlockType
 import com.obvinor.epub.Script
 import com.obvinor.epub.SpineDoc
+import com.obvinor.writeTestEpub
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class ReaderRulesTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val doc = SpineDoc(
         "ch.xhtml", 1,
         listOf(
@@ -89,5 +102,17 @@ class ReaderRulesTest {
         assertEquals("Many spaces", bookmarkLabel(card, 2))
         assertEquals("Chapter 3", bookmarkLabel(null, 2))
         assertEquals(120, bookmarkLabel(Card(0, 0, listOf(Piece.Text(1L, "x".repeat(200), BlockType.PARA))), 0).length)
+    }
+
+    @Test
+    fun imagesAreCachedPerBook() = runBlocking {
+        val entry = "OEBPS/images/square.png"
+        val second = File(tmp.root, "second.epub")
+        ZipOutputStream(second.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry(entry))
+            ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip)
+        }
+        assertEquals(8, EpubImages.load(writeTestEpub(tmp.root).path, entry, 100)!!.width)
+        assertEquals(4, EpubImages.load(second.path, entry, 100)!!.width)
     }
 }

@@ -52,5 +52,7 @@ class TextFilesTest {
         assertEquals(listOf("a b", "Cats sleep. Dogs run."), book.docs.single().blocks.map { it.text })
         assertEquals(listOf("a b", "Cats sleep.", "Dogs run."), book.docs.single().sentences)
         assertEquals("t", book.title)
+        val latin1 = File(tmp.root, "l.txt").apply { writeBytes("Caf\u00e9 cr\u00e8me.".toByteArray(Charsets.ISO_8859_1)) }
+        assertEquals(listOf("Café crème."), PlainTextParser.parse(latin1).docs.single().sentences)
     }
 }
