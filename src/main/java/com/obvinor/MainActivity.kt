@@ -26,7 +26,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -99,9 +98,6 @@ fun App() {
             )
             .build()
     }
-    // Each composition opens its own database, so it is closed when the composition goes, as on a
-    // rotation or when the activity is destroyed.
-    DisposableEffect(db) { onDispose { db.close() } }
     val dao = remember(db) { db.highlights() }
     val bookmarkDao = remember(db) { db.bookmarks() }
     val bookDao = remember(db) { db.books() }
