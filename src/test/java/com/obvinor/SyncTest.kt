@@ -91,9 +91,10 @@ class SyncTest {
             // A title outside ASCII travels percent-encoded as UTF-8.
             rule.tap("‹ Shelf")
             val notes = File(tmp.root, "Заметки.md").apply { writeText("Короткая заметка.") }
+            val notesHash = EpubParser.contentHash(notes)
             rule.pick(activity, notes)
-            rule.waitUntil(10_000) { server.storedBook(EpubParser.contentHash(notes)) != null }
-            assertEquals("Заметки", URLDecoder.decode(server.storedBook(EpubParser.contentHash(notes))!!.headers["X-book-title"], "UTF-8"))
+            rule.waitUntil(10_000) { server.storedBook(notesHash) != null }
+            assertEquals("Заметки", URLDecoder.decode(server.storedBook(notesHash)!!.headers["X-book-title"], "UTF-8"))
         }
     }
 
