@@ -76,7 +76,7 @@ object EpubParser {
             r.doc.select("[class]").flatMap { it.classNames() }
         })
         // With 5 docs this samples doc 2. With none, detection gets "".
-        val language = Script.detect(
+        val script = Script.detect(
             raws.getOrNull(raws.size / 2)?.doc?.body()?.text()?.take(4000) ?: "")
 
         // 3. extraction + classification per doc.
@@ -88,8 +88,8 @@ object EpubParser {
         for (r in raws) {
             pageCount += countPageMarkers(r.doc)
             val blocks = extractBlocks(r.doc, profile, r.path)
-            // Captions are counted for every doc, including excluded ones. Figures, at 94, are
-            // counted only for kept docs.
+            // Captions are counted for every doc, including excluded ones. Figures are counted only
+            // for kept docs.
             captions += pairCaptions(blocks)
             mergeEnumeratorBlocks(blocks)
             when {
@@ -103,14 +103,14 @@ object EpubParser {
                     figures += blocks.count { it.type == BlockType.FIG }
                     val units = blocks
                         .filter { it.carriesSentences }
-                        .flatMap { Segmenter.segment(it.text, language) }
+                        .flatMap { Segmenter.segment(it.text, script) }
                     // This index is the position among kept docs, not the position in the spine.
                     docs += SpineDoc(r.path, docs.size, blocks, units)
                 }
             }
         }
         val hash = contentHash(file)
-        EpubBook(title, hash, file.absolutePath, opfVersion, profile, language,
+        EpubBook(title, hash, file.absolutePath, opfVersion, profile, script,
             spineCount = spine.size, docs = docs, excluded = excluded,
             pageMarkers = pageCount, figures = figures, figuresWithCaption = captions)
     }
