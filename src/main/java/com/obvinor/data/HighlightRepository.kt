@@ -66,7 +66,7 @@ class HighlightRepository(
         createdAt = existing?.createdAt ?: ts,
         updatedAt = ts,
         deleted = false,
-        null,
+        deletedAt = null,
       ),
     )
   }

@@ -6,8 +6,6 @@ import com.obvinor.reader.normaliseFontId
 import com.obvinor.reader.normaliseHighlightStyle
 import com.obvinor.reader.normaliseOrientation
 import com.obvinor.ui.Category
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Settings live in the private "reader" preferences. apply() makes each write visible to reads at

@@ -48,7 +48,7 @@ class SyncService(
             remoteState.updatedAt > (localState?.updatedAt ?: 0L)
         if (stateRemoteWins) {
             // This is non-null here because stateRemoteWins requires remoteState != null.
-            readingStateDao.upsert(remoteState!!)
+            readingStateDao.upsert(remoteState)
         }
 
         /**

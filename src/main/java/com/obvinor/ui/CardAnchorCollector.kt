@@ -3,7 +3,6 @@ package com.obvinor.ui
 import androidx.compose.runtime.MutableState
 import com.obvinor.reader.Card
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.collections.getOrNull
 
 /**
  * Page indices outside the card list, such as any page while the list is empty, leave the anchor
