@@ -303,7 +303,7 @@ internal fun createTheme(
     val c = hexes.trim().split(" ").map { Color(("ff" + it.removePrefix("#")).toLong(16)) }
     // Throws IllegalArgumentException.
     require(c.size == 12) { "$id needs 12 colors, got ${c.size}" }
-    // Positions are fixed from surface at 0 to highlightAccent at 11, so reordering a hexes string
+    // Positions are fixed from paneBg at 0 to catNever at 11, so reordering a hexes string
     // silently swaps roles.
     return ReadingTheme(
         id = id,
